@@ -1,0 +1,24 @@
+package com.raltaZo;
+
+final class AudioplayerActivity$16 implements DataLoader.DataLoadListener {
+
+	final AudioplayerActivity activity;
+	final AudioItem item;
+
+	AudioplayerActivity$16(AudioplayerActivity this$0, AudioItem audioItem) {
+		activity = this$0;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult loadResult1) {
+		AudioplayerActivity.access$2900(activity, item, loadResult1);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -3 and -1 record the message; other error codes are ignored.
+		if(i == -3 || i == -1)
+			activity.errorMessage = s;
+	}
+}

@@ -1,0 +1,36 @@
+package com.raltaZo;
+
+final class AudioplayerActivity$17 implements TrackDetailsCallback {
+
+	final AudioplayerActivity activity;
+	final AudioItem item;
+
+	AudioplayerActivity$17(AudioplayerActivity this$0, AudioItem audioItem) {
+		activity = this$0;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onDetailsLoaded(TrackDetails trackDetails) {
+		activity.removeDialog(3);
+		AudioplayerActivity.access$4500(activity);
+		activity.infoTitle = item.title;
+		// Null details still lead to the info dialog, with artist, album and genre left blank.
+		if(trackDetails != null) {
+			activity.infoArtist = trackDetails.artist;
+			activity.infoAlbum = trackDetails.album;
+			activity.infoGenre = trackDetails.genre;
+		} else {
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
+		}
+		// The comment is always cleared, whatever the details hold.
+		activity.infoComment = "";
+		activity.infoPath = item.path;
+		AudioplayerActivity.access$4300(activity);
+		activity.infoRequested = true;
+		AudioplayerActivity.access$4700(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.raltaZo;
+
+final class AudioplayerActivity$18 implements Runnable {
+
+	final AudioplayerActivity activity;
+	final AudioItem item;
+
+	AudioplayerActivity$18(AudioplayerActivity this$0, AudioItem audioItem) {
+		activity = this$0;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the info dialog with only the item's title and path; artist, album, genre and
+		// comment are blank.
+		activity.removeDialog(3);
+		AudioplayerActivity.access$4500(activity);
+		AudioplayerActivity.access$4700(activity);
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoPath = item.path;
+		AudioplayerActivity.access$4300(activity);
+		activity.infoRequested = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.raltaZo;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19 implements Runnable {
+
+	final AudioplayerActivity activity;
+
+	AudioplayerActivity$19(AudioplayerActivity this$0) {
+		activity = this$0;
+	}
+
+	@Override
+	public final void run() {
+		// Removes dialog 3, then tells the user the track info could not be fetched.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,37 @@
+package com.raltaZo;
+
+final class Audioplayer_1590773651_6c62a3ede6$17 implements TrackDetailsCallback
+{
+    final Audioplayer_1590773651_6c62a3ede6 player;
+    final AudioItem item;
+
+    Audioplayer_1590773651_6c62a3ede6$17(Audioplayer_1590773651_6c62a3ede6 audioplayer_1590773651_6c62a3ede, AudioItem audioitem1) {
+        player = audioplayer_1590773651_6c62a3ede;
+        item = audioitem1;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackdetails) {
+        // Clear dialog 3 and stop the lookup first. A null result still shows dialog 2, with empty
+        // artist, album and year. Fields are updated before the dialog is shown.
+        player.removeDialog(3);
+        player.stopTrackInfoLookup();
+        player.infoTitle = item.title;
+        if (trackdetails != null) {
+            player.infoArtist = trackdetails.artist;
+            player.infoAlbum = trackdetails.album;
+            player.infoYear = trackdetails.year;
+        } else {
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoYear = "";
+        }
+        player.infoComment = "";
+        player.infoDescription = item.description;
+        player.updateTrackInfoFields();
+        player.showingTrackInfo = true;
+        player.resetTrackInfoDialog();
+        player.showDialog(2);
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.raltaZo;
+
+final class Audioplayer_1590773651_6c62a3ede6$18 implements Runnable
+{
+    final Audioplayer_1590773651_6c62a3ede6 player;
+    final AudioItem item;
+
+    Audioplayer_1590773651_6c62a3ede6$18(Audioplayer_1590773651_6c62a3ede6 audioplayer_1590773651_6c62a3ede, AudioItem audioitem1) {
+        player = audioplayer_1590773651_6c62a3ede;
+        item = audioitem1;
+    }
+
+    @Override
+    public final void run() {
+        // Same display as the track-details callback but with no lookup result: only title and
+        // description come from the item. Here the dialog is reset before the fields are filled.
+        player.removeDialog(3);
+        player.stopTrackInfoLookup();
+        player.resetTrackInfoDialog();
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoYear = "";
+        player.infoComment = "";
+        player.infoDescription = item.description;
+        player.updateTrackInfoFields();
+        player.showingTrackInfo = true;
+        player.showDialog(2);
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.raltaZo;
+
+import android.widget.Toast;
+
+final class Audioplayer_1590773651_6c62a3ede6$19 implements Runnable
+{
+    final Audioplayer_1590773651_6c62a3ede6 player;
+
+    Audioplayer_1590773651_6c62a3ede6$19(Audioplayer_1590773651_6c62a3ede6 audioplayer_1590773651_6c62a3ede) {
+        player = audioplayer_1590773651_6c62a3ede;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed, and no info dialog is shown.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.raltaZo;
+
+/**
+ * A <code>DownloadListener</code> that hands downloaded track data to the owner.
+ */
+final class Audioplayer_1590773651_eafc6a8b0a$16 implements TrackDataDownloader.DownloadListener {
+	Audioplayer_1590773651_eafc6a8b0a$16(Audioplayer_1590773651_eafc6a8b0a owner,
+			AudioItem audioItem)
+	{
+		this.audioItem = audioItem;
+		this.owner = owner;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.raltaZo.TrackDataDownloader.DownloadListener#onDownloaded(com.raltaZo.TrackData)
+	 */
+	@Override
+	public void onDownloaded(TrackData trackData) {
+		Audioplayer_1590773651_eafc6a8b0a.access$2900(owner, audioItem, trackData);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.raltaZo.TrackDataDownloader.DownloadListener#onStatus(java.lang.String, int)
+	 */
+	@Override
+	public void onStatus(final String msg, int errorCode) {
+		// Only error codes -3 and -1 record the message in downloadError; any other code is
+		// ignored.
+		if ((errorCode == -3) ||
+				(errorCode == -1)) {
+			owner.downloadError = msg;
+		}
+	}
+
+	// instance vars
+	// =============
+	final Audioplayer_1590773651_eafc6a8b0a owner;
+	final AudioItem audioItem;
+}
