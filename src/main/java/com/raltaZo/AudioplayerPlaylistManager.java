@@ -96,7 +96,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -213,7 +213,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -226,8 +226,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 								// Expansion runs synchronously on the worker thread;
 								// expander.cancel() from onStartCommand or onDestroy can interrupt
 								// it.
-								playlist = expander.withTracks(files, titles, descriptions, typesArray)
-										.expand();
+								playlist = expander.addTracks(files, titles, descriptions, typesArray)
+										.build();
 							}
 						}
 					}

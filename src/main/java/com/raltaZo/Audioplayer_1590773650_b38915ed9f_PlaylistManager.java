@@ -96,7 +96,7 @@ public class Audioplayer_1590773650_b38915ed9f_PlaylistManager extends IntentSer
         {
             if(playlistLoader != null)
             {
-                if(playlistLoader.isStarting() || playlistLoader.isRunning())
+                if(playlistLoader.isLoading() || playlistLoader.isSaving())
                 {
                     playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
@@ -104,7 +104,7 @@ public class Audioplayer_1590773650_b38915ed9f_PlaylistManager extends IntentSer
         }
         if(playlistExpander != null)
         {
-            if(playlistExpander.isStarting() || playlistExpander.isRunning())
+            if(playlistExpander.isPending() || playlistExpander.isRunning())
             {
                 playlistExpander.cancel();
             }
@@ -256,7 +256,7 @@ public class Audioplayer_1590773650_b38915ed9f_PlaylistManager extends IntentSer
                             String[] trackTypes = res.getStringArray(trackTypesId);
 
                             playlistExpander.description = oldPlaylist.description;
-                            playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                            playlistExpander.artwork = oldPlaylist.artwork;
                             playlistExpander.author = oldPlaylist.author;
                             playlistExpander.category = oldPlaylist.category;
                             result = playlistExpander.addTracks(files, titles, descriptions,
@@ -328,8 +328,8 @@ public class Audioplayer_1590773650_b38915ed9f_PlaylistManager extends IntentSer
                 // toward the file's age.
                 long curTime = System.currentTimeMillis();
                 
-                playlistLoader.read(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long age = curTime - playlistLoader.timestamp;
                     // If the age is negative (the file's timestamp is later than now), the file is
@@ -381,7 +381,7 @@ public class Audioplayer_1590773650_b38915ed9f_PlaylistManager extends IntentSer
         {
             try
             {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

@@ -172,13 +172,13 @@ public class Audioplayer_1590773651_2f00e6f310_PlaylistManager extends IntentSer
 		/*
 		 * Cancel any running file operation (unless saving) or expansion.
 		 */
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
 		{
 			// Marking the state is how a file operation is cancelled. The worker sees it through
 			// isCancelled(). A save in progress is never marked here.
 			playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -325,7 +325,7 @@ public class Audioplayer_1590773651_2f00e6f310_PlaylistManager extends IntentSer
 							Audioplayer_1590773651_2f00e6f310_PlaylistManager.loadedPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -340,7 +340,7 @@ public class Audioplayer_1590773651_2f00e6f310_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -400,7 +400,7 @@ public class Audioplayer_1590773651_2f00e6f310_PlaylistManager extends IntentSer
 							playlistExpander.author = loadedPlaylist.author;
 							playlistExpander.category = loadedPlaylist.category;
 
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -444,7 +444,7 @@ public class Audioplayer_1590773651_2f00e6f310_PlaylistManager extends IntentSer
 						Audioplayer_1590773651_2f00e6f310_PlaylistManager.loadedPlaylist = expandedPlaylist;
 						messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcastManager.a(messageIntent);
+						broadcastManager.sendBroadcast(messageIntent);
 					}
 
 					if (saveAfterExpanding)
@@ -509,7 +509,7 @@ public class Audioplayer_1590773651_2f00e6f310_PlaylistManager extends IntentSer
 				// The time is taken before the read, so time spent reading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
@@ -594,7 +594,7 @@ public class Audioplayer_1590773651_2f00e6f310_PlaylistManager extends IntentSer
 		{
 			// The field now holds this save's file, so ACTION_CANCEL can mark it. onDestroy skips
 			// it while status is SAVING.
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
@@ -762,7 +762,7 @@ public class Audioplayer_1590773651_2f00e6f310_PlaylistManager extends IntentSer
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	/**
@@ -794,6 +794,6 @@ public class Audioplayer_1590773651_2f00e6f310_PlaylistManager extends IntentSer
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 }

@@ -44,7 +44,7 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
     private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_BASE + "PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = BROADCAST_BASE + "ERROR";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread, while onHandleIntent
      * reads and replaces these on the worker thread.
@@ -82,7 +82,7 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
     @Override public void onCreate() {
         super.onCreate();
         // Get reference to broadcast manager
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override public void onDestroy() {
@@ -98,7 +98,7 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
         }
         if ((expander != null)) {
             // cancel expanding if service is stopped
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -145,7 +145,7 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             final Intent broadcastIntent = new Intent();
@@ -155,7 +155,7 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
                             // ERROR_LOADING, or LOADING if the loader failed without throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -209,11 +209,11 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
                             final String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
                             // Carry the original playlist's metadata over to the expanded
                             // playlist.
-                            expander.creator = currentPlaylist.creator;
-                            expander.info = currentPlaylist.info;
-                            expander.annotation = currentPlaylist.annotation;
-                            expander.image = currentPlaylist.image;
-                            playlist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).getPlaylist();
+                            expander.author = currentPlaylist.author;
+                            expander.link = currentPlaylist.link;
+                            expander.description = currentPlaylist.description;
+                            expander.artwork = currentPlaylist.artwork;
+                            playlist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                         }
                     }
                     // If the user has cancelled the expand, don't send any further broadcasts
@@ -235,7 +235,7 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
                             // the playlist itself is shared through a static field instead of an extra
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // if appropriate, save expanded playlist to file
                         if (saveAfterExpanding) {
@@ -285,9 +285,9 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Only use the result if loading was neither cancelled nor failed
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check the age of the playlist file
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A maxAge of 0 or less disables the check. A negative age means the file's
                     // modification time is in the future and is treated as stale. Example: max
                     // 86,400,000 ms and a file modified 25 h ago gives age 90,000,000, so STALE.
@@ -408,7 +408,7 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -423,7 +423,7 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() { return ACTION_BASE; }

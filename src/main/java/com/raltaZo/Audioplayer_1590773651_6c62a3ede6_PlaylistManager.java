@@ -98,7 +98,7 @@ public class Audioplayer_1590773651_6c62a3ede6_PlaylistManager extends IntentSer
 		// cancelled in every case.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isLoading() || loader.isSaving())) { 
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
 
@@ -118,7 +118,7 @@ public class Audioplayer_1590773651_6c62a3ede6_PlaylistManager extends IntentSer
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 
 			if (expander != null) {
@@ -251,13 +251,13 @@ public class Audioplayer_1590773651_6c62a3ede6_PlaylistManager extends IntentSer
 			try {
 				// Taken before reading, so the time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If the read was cancelled or hit an error without throwing, the status stays
 				// LOADING and null is returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long diff = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long diff = now - loader.timestamp;
 					// A negative diff (timestamp in the future) also counts as stale. Example:
-					// maxAge 86400000 with lastModified 25 h ago gives diff 90000000, so STALE and
+					// maxAge 86400000 with timestamp 25 h ago gives diff 90000000, so STALE and
 					// null. A maxAge of 0 or less accepts any age.
 					if ((maxAge > 0) && ((diff < 0) || (diff > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
@@ -294,7 +294,7 @@ public class Audioplayer_1590773651_6c62a3ede6_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
@@ -381,7 +381,7 @@ public class Audioplayer_1590773651_6c62a3ede6_PlaylistManager extends IntentSer
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -393,7 +393,7 @@ public class Audioplayer_1590773651_6c62a3ede6_PlaylistManager extends IntentSer
 		// Carries the status as it stands when the broadcast is built.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename)
@@ -402,7 +402,7 @@ public class Audioplayer_1590773651_6c62a3ede6_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist)
@@ -412,7 +412,7 @@ public class Audioplayer_1590773651_6c62a3ede6_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename,
@@ -429,6 +429,6 @@ public class Audioplayer_1590773651_6c62a3ede6_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

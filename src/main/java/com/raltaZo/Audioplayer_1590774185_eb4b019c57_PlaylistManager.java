@@ -131,7 +131,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 				Playlist loaded = this.loadPlaylist(filename, maxAge);
 				// This is checked after loadPlaylist returns, so a cancel that arrives during the
 				// load turns its result into CANCELLED_LOADING.
-				if(this.cancelled || (this.playlistStore!=null && this.playlistStore.isLoaded()) || (this.playlistExpander!=null && this.playlistExpander.isCancelled())){
+				if(this.cancelled || (this.playlistStore!=null && this.playlistStore.isCancelled()) || (this.playlistExpander!=null && this.playlistExpander.isCancelled())){
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filename, (String)null);
 					return;
@@ -160,7 +160,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 					int trackTypes_resId = 0;
 					String filename = null;
 					boolean save = false;
-					playlistId = wip.playlistId;
+					playlistId = wip.id;
 					// A missing resource id defaults to 0, which is never a valid resource.
 					// getStringArray then throws Resources.NotFoundException, and nothing here
 					// catches it.
@@ -175,14 +175,14 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 						save = intent.getBooleanExtra(Audioplayer_1590774185_eb4b019c57_PlaylistManager.extra.SAVE_AFTER_EXPANDING, false);
 					if(this.cancelled){
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, wip.playlistId);
+						this.broadcastError((String)null, wip.id);
 					}
 					else if(wip != null){
 						final Resources resources = this.getResources();
 						if(resources != null){
 							// The expander is kept in a volatile field so that onStartCommand and
 							// onDestroy, on the main thread, can cancel it while expand runs here.
-							this.playlistExpander = new Playlist.PlaylistExpander(wip.playlistId, wip.name);
+							this.playlistExpander = new Playlist.PlaylistExpander(wip.id, wip.title);
 							if(this.playlistExpander != null){
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -192,7 +192,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 								this.playlistExpander.path = wip.path;
 								this.playlistExpander.extension = wip.extension;
 								this.playlistExpander.title = wip.title;
-								playlist = this.playlistExpander.expand(files, titles, descs, trackTypesResources).build();
+								playlist = this.playlistExpander.addTracks(files, titles, descs, trackTypesResources).build();
 							}
 						}
 					}
@@ -205,7 +205,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 					}
 					if(playlist != null){
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setPlaylist(wip);
+						AudioService.onPlaylistExpanded(wip);
 						if(null != playlist)
 							this.broadcastExpanded(playlist);
 						// The save comes after the broadcast. Listeners hear of the expansion even
@@ -256,16 +256,16 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 				// file's age.
 				long now = System.currentTimeMillis();
 				this.playlistStore.load(this, inputName);
-				if(!this.playlistStore.isLoaded() && !this.playlistStore.hasFailed()){
-					long deltaMillisecs = now - this.playlistStore.lastModified;
-					// With now at 10,000 and lastModified at 3,000, the delta is 7,000. A margin
+				if(!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()){
+					long deltaMillisecs = now - this.playlistStore.timestamp;
+					// With now at 10,000 and timestamp at 3,000, the delta is 7,000. A margin
 					// of 5,000 makes the file STALE, and a margin of 0 loads it.
 					if(marginMillisecs > 0 && (deltaMillisecs < 0 || deltaMillisecs > marginMillisecs)){ // File time could be in the future.
 						this.setStatus(PlaylistStatus.STALE);
 					}else{
 						loaded = this.playlistStore.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(loaded);
+						AudioService.onPlaylistLoaded(loaded);
 					}
 				}
 			}catch(FileNotFoundException e){
@@ -398,7 +398,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 		// This is set before sending, so a receiver that calls getCurrentPlaylist gets this
 		// playlist.
 		setCurrentPlaylist(playlist);
-		intent.putExtra(extra.PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(extra.PLAYLIST_ID, playlist.id);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
@@ -413,7 +413,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 		// playlist.
 		setCurrentPlaylist(playlist);
 		intent.putExtra(extra.FILENAME, filename);
-		intent.putExtra(extra.PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(extra.PLAYLIST_ID, playlist.id);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 

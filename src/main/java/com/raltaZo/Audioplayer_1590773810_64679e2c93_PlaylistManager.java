@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is acted on
  * in onStartCommand, so it takes effect while another request is still running.
  */
-public class AudioplayerPlaylistManager extends IntentService
+public class Audioplayer_1590773810_64679e2c93_PlaylistManager extends IntentService
 {
 
 	/**
@@ -110,7 +110,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 
-	public AudioplayerPlaylistManager()
+	public Audioplayer_1590773810_64679e2c93_PlaylistManager()
 	{
 		super("Audioplayer_1590773810_64679e2c93_PlaylistManager");
 	}// constructor
@@ -144,8 +144,8 @@ public class AudioplayerPlaylistManager extends IntentService
 		// cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlist_file != null) {
-				if (playlist_file.isPending() || playlist_file.isRunning()) {
-					playlist_file.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (playlist_file.isLoading() || playlist_file.isSaving()) {
+					playlist_file.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}// if
 			}// if
 		}// if
@@ -173,7 +173,7 @@ public class AudioplayerPlaylistManager extends IntentService
 				cancelled = true;
 
 				if (playlist_file != null) {
-					playlist_file.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlist_file.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}// if
 
 				if (playlist_expander != null) {
@@ -408,7 +408,7 @@ public class AudioplayerPlaylistManager extends IntentService
 				playlist_file.load(this, filename);
 				// if loading was cancelled or failed, skip everything else below, and
 				// return a null playlist
-				if (playlist_file.isCancelled() || playlist_file.hasError()) {
+				if (playlist_file.isCancelled() || playlist_file.hasFailed()) {
 					return playlist;
 				}// if
 
@@ -423,7 +423,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					return playlist;
 				}// if
 
-				playlist = playlist_file.getPlaylist(this);
+				playlist = playlist_file.toPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -554,7 +554,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		final Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+		final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590773810_64679e2c93_PlaylistManager.class);
 		// Add the filename and request that it be loaded
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// no maximum age
@@ -607,4 +607,4 @@ public class AudioplayerPlaylistManager extends IntentService
 		return ACTION_PREFIX;
 	}// getActionPrefix
 	
-}// AudioplayerPlaylistManager
+}// Audioplayer_1590773810_64679e2c93_PlaylistManager
