@@ -3,7 +3,7 @@ package com.raltaZo;
 /**
  * Routes download results for one AudioItem back to the activity.
  */
-final class AudioItemDataListener implements TrackDownloader.DownloadListener
+final class AudioItemDataListener implements TrackDataDownloader.DownloadListener
 {
 	final Audioplayer_1590773651_5a8e4f7e79 activity;
 	final AudioItem audioItem;
@@ -23,7 +23,7 @@ final class AudioItemDataListener implements TrackDownloader.DownloadListener
 	 *            The received track data.
 	 */
 	@Override
-	public void onTrackData(TrackData trackData)
+	public void onTrackDataLoaded(TrackData trackData)
 	{
 		activity.onTrackDataReceived(audioItem, trackData);
 	}

@@ -1,6 +1,6 @@
 package com.raltaZo;
 
-final class AudioplayerActivity$16 implements DataLoader.DataLoadListener {
+final class AudioplayerActivity$16 implements TrackDataDownloader.DownloadListener {
 
 	final AudioplayerActivity activity;
 	final AudioItem item;
@@ -11,8 +11,8 @@ final class AudioplayerActivity$16 implements DataLoader.DataLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadResult1) {
-		AudioplayerActivity.access$2900(activity, item, loadResult1);
+	public final void onTrackDataLoaded(TrackData loadResult1) {
+		activity.handleLoadResult(item, loadResult1);
 	}
 
 	@Override

@@ -11,9 +11,9 @@ final class AudioplayerActivity$17 implements TrackDetailsCallback {
 	}
 
 	@Override
-	public final void onDetailsLoaded(TrackDetails trackDetails) {
+	public final void onTrackDetails(TrackDetails trackDetails) {
 		activity.removeDialog(3);
-		AudioplayerActivity.access$4500(activity);
+		activity.stopTrackInfoLookup();
 		activity.infoTitle = item.title;
 		// Null details still lead to the info dialog, with artist, album and genre left blank.
 		if(trackDetails != null) {
@@ -27,10 +27,10 @@ final class AudioplayerActivity$17 implements TrackDetailsCallback {
 		}
 		// The comment is always cleared, whatever the details hold.
 		activity.infoComment = "";
-		activity.infoPath = item.path;
-		AudioplayerActivity.access$4300(activity);
+		activity.infoPath = item.location;
+		activity.updateTrackInfoFields();
 		activity.infoRequested = true;
-		AudioplayerActivity.access$4700(activity);
+		activity.resetTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class AudioplayerActivity$18 implements Runnable {
 		// Shows the info dialog with only the item's title and path; artist, album, genre and
 		// comment are blank.
 		activity.removeDialog(3);
-		AudioplayerActivity.access$4500(activity);
-		AudioplayerActivity.access$4700(activity);
+		activity.stopTrackInfoLookup();
+		activity.resetTrackInfoDialog();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
-		activity.infoPath = item.path;
-		AudioplayerActivity.access$4300(activity);
+		activity.infoPath = item.location;
+		activity.updateTrackInfoFields();
 		activity.infoRequested = true;
 		activity.showDialog(2);
 	}

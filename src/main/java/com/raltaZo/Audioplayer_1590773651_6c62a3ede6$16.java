@@ -1,6 +1,6 @@
 package com.raltaZo;
 
-final class Audioplayer_1590773651_6c62a3ede6$16 implements DataLoader.DataLoadListener
+final class Audioplayer_1590773651_6c62a3ede6$16 implements TrackDataDownloader.DownloadListener
 {
     final Audioplayer_1590773651_6c62a3ede6 player;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class Audioplayer_1590773651_6c62a3ede6$16 implements DataLoader.DataLoadL
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onTrackDataLoaded(TrackData result) {
         player.handleLoadResult(item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 record the message; other codes are ignored. Each new message
         // overwrites the last.
         if (i == -3 || i == -1) {

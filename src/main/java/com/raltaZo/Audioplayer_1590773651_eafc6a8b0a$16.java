@@ -12,18 +12,18 @@ final class Audioplayer_1590773651_eafc6a8b0a$16 implements TrackDataDownloader.
 	}
 
 	/* (non-Javadoc)
-	 * @see com.raltaZo.TrackDataDownloader.DownloadListener#onDownloaded(com.raltaZo.TrackData)
+	 * @see com.raltaZo.TrackDataDownloader.DownloadListener#onTrackDataLoaded(com.raltaZo.TrackData)
 	 */
 	@Override
-	public void onDownloaded(TrackData trackData) {
-		Audioplayer_1590773651_eafc6a8b0a.access$2900(owner, audioItem, trackData);
+	public void onTrackDataLoaded(TrackData trackData) {
+		owner.handleLoadResult(audioItem, trackData);
 	}
 
 	/* (non-Javadoc)
-	 * @see com.raltaZo.TrackDataDownloader.DownloadListener#onStatus(java.lang.String, int)
+	 * @see com.raltaZo.TrackDataDownloader.DownloadListener#onError(java.lang.String, int)
 	 */
 	@Override
-	public void onStatus(final String msg, int errorCode) {
+	public void onError(final String msg, int errorCode) {
 		// Only error codes -3 and -1 record the message in downloadError; any other code is
 		// ignored.
 		if ((errorCode == -3) ||

@@ -19,7 +19,7 @@ final class Audioplayer_1590773651_eafc6a8b0a$17 implements TrackDetailsCallback
 	public void onTrackDetails(TrackDetails trackDetails) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audioplayer_1590773651_eafc6a8b0a.access$4500(owner);
+		owner.stopTrackInfoLookup();
 		owner.detailsTitle = audioItem.title;
 		if (trackDetails != null) {
 			owner.detailsArtist = trackDetails.artist;
@@ -33,9 +33,9 @@ final class Audioplayer_1590773651_eafc6a8b0a$17 implements TrackDetailsCallback
 		// The comment is always cleared, whatever the details hold.
 		owner.detailsComment = "";
 		owner.detailsDescription = audioItem.description;
-		Audioplayer_1590773651_eafc6a8b0a.access$4300(owner);
+		owner.updateTrackInfoFields();
 		owner.trackDetailsRequested = true;
-		Audioplayer_1590773651_eafc6a8b0a.access$4700(owner);
+		owner.resetTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

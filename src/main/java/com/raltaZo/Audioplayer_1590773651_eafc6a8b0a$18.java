@@ -18,15 +18,15 @@ final class Audioplayer_1590773651_eafc6a8b0a$18 implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Audioplayer_1590773651_eafc6a8b0a.access$4500(owner);
-		Audioplayer_1590773651_eafc6a8b0a.access$4700(owner);
+		owner.stopTrackInfoLookup();
+		owner.resetTrackInfoDialog();
 		owner.detailsTitle = audioItem.title;
 		owner.detailsArtist = "";
 		owner.detailsAlbum = "";
 		owner.detailsYear = "";
 		owner.detailsComment = "";
 		owner.detailsDescription = audioItem.description;
-		Audioplayer_1590773651_eafc6a8b0a.access$4300(owner);
+		owner.updateTrackInfoFields();
 		owner.trackDetailsRequested = true;
 		owner.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class TrackDetailsLoadedCallback implements TrackDetailsCallback
     }
     
     @Override
-    public final void onTrackDetailsLoaded(TrackDetails details)
+    public final void onTrackDetails(TrackDetails details)
     {
         outer.removeDialog(3);
         outer.onTrackInfoRequestDone();
