@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements CacheServiceListener
                 return true;
             }
         }
-        if (!NetworkUtils.isConnected()) {
+        if (!NetworkUtils.isConnected(this)) {
             return false;
         }
 
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements CacheServiceListener
         // Otherwise it returns true, even when the stored path is empty and nothing is deleted.
         if (cache == null || fromUri == null || fromUri.length() == 0) return false;
 
-        if (!NetworkUtils.isConnected()) return false;
+        if (!NetworkUtils.isConnected(this)) return false;
 
         if (!cache.isCached(fromUri)) return false;
 

@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.raltaZo.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.raltaZo.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloaded(String fromUri, File file, Intent intent) {
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.raltaZo.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.raltaZo.extra.TO_PATH", file.getAbsolutePath());
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra("com.raltaZo.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMsg, Intent intent) {
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.raltaZo.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.raltaZo.extra.ERROR_MESSAGE", errorMsg);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final class BroadcastingListener implements Downloader.DownloadListener {
@@ -260,7 +260,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.raltaZo.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.raltaZo.extra.PROGRESS_BYTES", progress);
         broadcast.putExtra("com.raltaZo.extra.TOTAL_BYTES", total);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }
