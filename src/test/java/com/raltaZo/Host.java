@@ -105,12 +105,15 @@ final class Host {
         return titles;
     }
 
-    /** Clicks a view as a person would, and gives what the screen then shows: dialog 2's text, or the toast's. */
-    static String click(View view) throws InterruptedException {
+    /**
+     * Does what a person does, and gives what the screen then shows, waited for or at once:
+     * dialog 2's text, or the toast's; null when nothing shows.
+     */
+    static String show(Runnable action, boolean wait) throws InterruptedException {
         ShadowToast.reset();
         Dialog before = ShadowDialog.getLatestDialog();
-        view.performClick();
-        waitFor(() -> shown(before) != null);
+        action.run();
+        if (wait) waitFor(() -> shown(before) != null);
         return shown(before);
     }
 

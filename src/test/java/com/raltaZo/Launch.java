@@ -36,7 +36,7 @@ public class Launch {
                 System.out.println("  " + title);
             }
             for (int i = 0; i < list.getChildCount(); i++) {
-                String shown = Host.click(list.getChildAt(i));
+                String shown = Host.show(list.getChildAt(i)::performClick, true);
                 System.out.println("  click on " + Host.titles(screen).get(i) + ":\n    "
                         + String.valueOf(shown).replace("\n", "\n    "));
             }
