@@ -83,6 +83,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; its queued copy is no download.
+        if ("com.raltaZo.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Kept in fields so onStartCommand can match cancel requests against the current download.
         fromUri = intent.getStringExtra("com.raltaZo.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.raltaZo.extra.TIMESTAMP", 0);

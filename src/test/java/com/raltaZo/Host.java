@@ -10,6 +10,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -39,6 +40,11 @@ final class Host {
 
     private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private int startId;
+
+    /** Each test is a new start of the app's process: no receiver of an earlier one is left. */
+    Host() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     private static ShadowApplication application() {
         return shadowOf(RuntimeEnvironment.getApplication());
