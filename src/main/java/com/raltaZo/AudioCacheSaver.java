@@ -16,6 +16,7 @@ import java.io.ObjectOutputStream;
  */
 public class AudioCacheSaver extends IntentService {
 
+    // Not the download notification's id, so that leaving the foreground here leaves that one shown.
     static final int NOTIFICATION_ID = 0x5a7e;
 
     public AudioCacheSaver() {

@@ -233,6 +233,14 @@ public class AudioCacheTest {
         assertFalse(cache.hasEntry(later));
         assertTrue(broadcasts.contains("AudioCache.broadcast.DOWNLOADED"));
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // Merging that file into the current one brings its items, and deletes the file.
+        cache.loadAndMerge("first.cache");
+        host.settle();
+        Host.waitFor(() -> !app.getFileStreamPath("first.cache").exists());
+        assertFalse(app.getFileStreamPath("first.cache").exists());
+        assertTrue(cache.isCached(later));
+        assertTrue(cache.isCached(uri));
     }
 
     @Test
