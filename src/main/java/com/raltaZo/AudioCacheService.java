@@ -267,17 +267,18 @@ public class AudioCacheService extends Service implements CacheServiceListener
      * Set the current file of this service, without saving previous data. This method is called by
      * '.selectFile' and when a load of the current file is complete.
      * @param filePath the new filename
-     * @param loadNew true if current values should be merged into an already registered map
+     * @param loadNew true if current values should be kept: merged into an already registered map,
+     * or else registered under the new name themselves
      */
     private void setCurrentFile(String filePath, boolean loadNew) {
         /*
-        Look for an existing map in the cache registry. Otherwise create a new map, register it
-        under the filename and tell the loader to load this file.
+        Look for an existing map in the cache registry. Otherwise register the current map (with
+        loadNew) or a new one under the filename and tell the loader to load this file.
         */
 
         AudioCacheMap map = findMap(filePath);
         if (map == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!loadNew) cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusCallback = statusListener;
             registerMap(filePath, cache);
             startLoader(filePath);
@@ -399,12 +400,6 @@ public class AudioCacheService extends Service implements CacheServiceListener
         // raising activeDownloadCount.
         if (isPending(fromUri)) return true;
 
-        // Every call that passes the pending check raises activeDownloadCount and enters the
-        // foreground before any other check is made. finishDownload lowers the count.
-        startDownloadForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache == null || fromUri == null || fromUri.length() == 0) return false;
 
         if (!overwrite && cache.isCached(fromUri)) {
@@ -418,6 +413,12 @@ public class AudioCacheService extends Service implements CacheServiceListener
         if (!NetworkUtils.isConnected(this)) {
             return false;
         }
+
+        // Only a download that starts raises activeDownloadCount and enters the foreground.
+        // finishDownload lowers the count.
+        startDownloadForeground(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         cache.setState(fromUri, CacheItem.State.QUEUED);
         new File(cache.getCacheDirectory()).mkdirs();
@@ -893,8 +894,8 @@ public class AudioCacheService extends Service implements CacheServiceListener
 
             String currentFileName = intent.getStringExtra("com.raltaZo.extra.AUDIO_CACHE_FILENAME");
             // Each download is tagged with the file that was current when it started. A result
-            // arriving after selectFile switched files is not treated as current, and is handled
-            // here only if the current map has an entry for the URI.
+            // arriving after selectFile switched files is not treated as current, and changes the
+            // current map only if it has an entry for the URI.
             boolean forCurrentFile = currentFileName != null && currentFileName.equals(AudioCacheService.this.currentFileName);
 
             if ("com.raltaZo.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -967,10 +968,11 @@ public class AudioCacheService extends Service implements CacheServiceListener
                 if (key == null || key.length() <= 0) return;
                 if (forCurrentFile || cache.hasEntry(key)) {
                     cache.setState(key, CacheItem.State.CANCELLED);
-                    if (forCurrentFile || isPending(key)) {
-                        removePending(key);
-                        finishDownload();
-                    }
+                }
+                // Released even when the service has switched files since the download began.
+                if (forCurrentFile || isPending(key)) {
+                    removePending(key);
+                    finishDownload();
                 }
             } else if ("com.raltaZo.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.raltaZo.extra.FROM_URI");
@@ -989,10 +991,10 @@ public class AudioCacheService extends Service implements CacheServiceListener
                     } else {
                         broadcastError();
                     }
-                    if (forCurrentFile || isPending(key)) {
-                        removePending(key);
-                        finishDownload();
-                    }
+                }
+                if (forCurrentFile || isPending(key)) {
+                    removePending(key);
+                    finishDownload();
                 }
             }
         }

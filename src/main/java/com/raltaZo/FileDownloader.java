@@ -117,8 +117,8 @@ public class FileDownloader extends IntentService {
             // Check if toPath is folder
             File target = new File(toPath);
             if (target.isDirectory()) {
-                // Try to guess file name
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                // Try to guess file name from the URI
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }

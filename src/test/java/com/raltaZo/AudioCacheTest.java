@@ -146,6 +146,7 @@ public class AudioCacheTest {
         host.settle();
         assertEquals(Arrays.asList("AudioCache.broadcast.ALREADY_IN_CACHE"), broadcasts);
         assertEquals(CacheItem.State.READY, cache.getItem(uri).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // An HTTP error, and a page where audio was asked for, end in ERROR.
         for (String name : new String[] {"missing.mp3", "page.mp3"}) {
@@ -159,12 +160,20 @@ public class AudioCacheTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.enqueueDownload(base + "second.mp3"));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // FileDownloader needs a target.
         broadcasts.clear();
         app.startService(new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", base + "other.mp3"));
         host.settle();
         assertEquals(Arrays.asList("FileDownloader.broadcast.ERROR:Invalid parameters"), broadcasts);
+
+        // A folder as the target: the file in it is named after the URI.
+        File folder = Files.createTempDirectory("downloads").toFile();
+        app.startService(new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", base + "named.mp3")
+                .putExtra(EXTRA + "TO_PATH", folder.getPath()));
+        host.settle();
+        assertArrayEquals(TRACK, Files.readAllBytes(new File(folder, "named.mp3").toPath()));
     }
 
     @Test
@@ -205,8 +214,12 @@ public class AudioCacheTest {
     @Test
     public void cacheFilesAreSavedLoadedAndUpdated() throws Exception {
         String uri = base + "track.mp3";
+        // What the unnamed map holds goes into the first file selected.
+        String early = base + "early.mp3";
+        downloaded(early);
         cache.selectFile("first.cache");
         host.settle();
+        assertTrue(cache.isCached(early));
         downloaded(uri);
 
         // Selecting another file saves the first; loading it brings its items back.
@@ -232,6 +245,12 @@ public class AudioCacheTest {
         assertEquals(CacheItem.State.DOWNLOADED, saved.getState(later));
         assertFalse(cache.hasEntry(later));
         assertTrue(broadcasts.contains("AudioCache.broadcast.DOWNLOADED"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // One that fails after the switch gives the foreground up too.
+        assertTrue(cache.enqueueDownload(base + "gone/missing.mp3"));
+        cache.selectFile("fourth.cache");
+        host.settle();
         assertTrue(shadowOf(cache).isForegroundStopped());
 
         // Merging that file into the current one brings its items, and deletes the file.
