@@ -36,6 +36,9 @@ public class AudioCacheService extends Service implements CacheServiceListener
     // than lastSaveTime.
     private long lastSaveTime;
     private long lastActivityTime;
+    // When the save in progress began: on SAVED it becomes lastSaveTime, so that activity during
+    // the save still counts as unsaved.
+    private long saveStartTime;
     // Names of the save and load in progress, "" when none once onCreate has run.
     private String savingFileName;
     private String loadingFileName;
@@ -181,6 +184,7 @@ public class AudioCacheService extends Service implements CacheServiceListener
         intent.putExtra("com.raltaZo.extra.FILENAME", filename);
 
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -979,14 +983,15 @@ public class AudioCacheService extends Service implements CacheServiceListener
                 if (key == null || key.length() <= 0) return;
                 if (forCurrentFile || cache.hasEntry(key)) {
                     cache.setState(key, CacheItem.State.ERROR);
-                    // The downloader's message is forwarded in the FILE extra. With no message, a
-                    // generic error broadcast is sent.
+                    // The downloader's message is forwarded in the ERROR_MESSAGE extra, with the URI
+                    // in FILE. With no message, a generic error broadcast is sent.
                     String message = intent.getStringExtra("com.raltaZo.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.raltaZo.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.raltaZo.extra.FILE", message);
+                        errorIntent.putExtra("com.raltaZo.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.raltaZo.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1018,7 +1023,7 @@ public class AudioCacheService extends Service implements CacheServiceListener
                 // Results for any file other than the save in progress are ignored. Only SAVED
                 // advances lastSaveTime.
                 if (filePath != null && filePath.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.raltaZo.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -223,7 +223,8 @@ public class FileDownloader extends IntentService {
 
         private Intent intent;
 
-        boolean cancelled;
+        // Set on the main thread and read on the worker thread, hence volatile.
+        volatile boolean cancelled;
 
         BroadcastingListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
