@@ -240,6 +240,7 @@ public class Audioplayer_1590773650_b38915ed9f_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 else if(oldPlaylist != null)
                 {
@@ -274,9 +275,7 @@ public class Audioplayer_1590773650_b38915ed9f_PlaylistManager extends IntentSer
                 if(result != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist, before currentPlaylist points to the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(result);
                     if(result != null)
                     {
                         final Intent resultIntent = new Intent();
@@ -348,6 +347,10 @@ public class Audioplayer_1590773650_b38915ed9f_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

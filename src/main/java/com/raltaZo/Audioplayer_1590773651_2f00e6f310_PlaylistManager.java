@@ -335,8 +335,7 @@ public class Audioplayer_1590773651_2f00e6f310_PlaylistManager extends IntentSer
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the file reports failure without throwing, it is still
-						// LOADING.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -375,6 +374,7 @@ public class Audioplayer_1590773651_2f00e6f310_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if ( (loadedPlaylist != null) && (resources != null))
 					{
@@ -429,9 +429,7 @@ public class Audioplayer_1590773651_2f00e6f310_PlaylistManager extends IntentSer
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the pre-expansion playlist, before the static field is
-					// replaced below.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					/* Broadcast the Playlist and store it. */
 					if (expandedPlaylist != null)
@@ -528,6 +526,10 @@ public class Audioplayer_1590773651_2f00e6f310_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(tmpPlaylist);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}

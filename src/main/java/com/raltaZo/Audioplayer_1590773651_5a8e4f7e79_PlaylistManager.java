@@ -151,8 +151,8 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Tells receivers why there is no playlist: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the loader failed without throwing.
+                            // Tells receivers why there is no playlist: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -196,6 +196,7 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Send an error broadcast
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     // expand the playlist from the file, title, description and track type resources
                     else if ((currentPlaylist != null) && (resources != null)) {
@@ -225,9 +226,7 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives currentPlaylist, the playlist before expansion,
-                        // before sharedPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -300,6 +299,8 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(rtn);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

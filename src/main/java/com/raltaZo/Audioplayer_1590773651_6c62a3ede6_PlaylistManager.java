@@ -182,6 +182,7 @@ public class Audioplayer_1590773651_6c62a3ede6_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -209,7 +210,7 @@ public class Audioplayer_1590773651_6c62a3ede6_PlaylistManager extends IntentSer
 						broadcastError(null, id);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastExpanded(newPlaylist);
 						if (resave) {
 							// Saved after the broadcast. savePlaylist sets its own SAVED or
@@ -252,8 +253,8 @@ public class Audioplayer_1590773651_6c62a3ede6_PlaylistManager extends IntentSer
 				// Taken before reading, so the time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the read was cancelled or hit an error without throwing, the status stays
-				// LOADING and null is returned.
+				// If the read was cancelled, the status stays LOADING; if it hit an error without
+				// throwing, it is ERROR_LOADING. Null is returned either way.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long diff = now - loader.timestamp;
 					// A negative diff (timestamp in the future) also counts as stale. Example:
@@ -266,6 +267,8 @@ public class Audioplayer_1590773651_6c62a3ede6_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

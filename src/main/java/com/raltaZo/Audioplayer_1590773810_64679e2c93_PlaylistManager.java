@@ -225,7 +225,6 @@ public class Audioplayer_1590773810_64679e2c93_PlaylistManager extends IntentSer
 					}// if
 
 					// loadPlaylist has already set the status: NOT_FOUND, STALE or ERROR_LOADING.
-					// If the file load failed or was cancelled, it stays LOADING.
 					if (playlist == null) {
 						// Tell receivers that the playlist could not be loaded
 						Intent bintent = new Intent();
@@ -299,6 +298,8 @@ public class Audioplayer_1590773810_64679e2c93_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+
+						return;
 					}// if
 					else if (playlist != null) {
 						final Resources res = getResources();
@@ -338,9 +339,7 @@ public class Audioplayer_1590773810_64679e2c93_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion, not
-						// expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent bintent = new Intent();
@@ -409,6 +408,9 @@ public class Audioplayer_1590773810_64679e2c93_PlaylistManager extends IntentSer
 				// if loading was cancelled or failed, skip everything else below, and
 				// return a null playlist
 				if (playlist_file.isCancelled() || playlist_file.hasFailed()) {
+					if (playlist_file.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}// if
 					return playlist;
 				}// if
 

@@ -176,6 +176,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 					if(this.cancelled){
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, wip.id);
+						return;
 					}
 					else if(wip != null){
 						final Resources resources = this.getResources();
@@ -205,7 +206,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 					}
 					if(playlist != null){
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(wip);
+						AudioService.onPlaylistExpanded(playlist);
 						if(null != playlist)
 							this.broadcastExpanded(playlist);
 						// The save comes after the broadcast. Listeners hear of the expansion even
@@ -267,6 +268,8 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}
+				}else if(this.playlistStore.hasFailed()){
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}catch(FileNotFoundException e){
 				// A missing file is reported as NOT_FOUND, not ERROR_LOADING, so the two cases

@@ -21,6 +21,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,6 +154,7 @@ public class PlaylistServiceTest {
         List<String> expected = Arrays.asList("Morning Walk", "Evening Tide", "Live Radio");
         assertEquals(expected, titles(current.get()));
         assertEquals("id", current.get().id);
+        assertSame(current.get(), AudioService.playlist);
 
         setCurrent.accept(null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(load));
@@ -177,6 +179,9 @@ public class PlaylistServiceTest {
         loadFails(load, PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED");
         file.setLastModified(System.currentTimeMillis() - 1000);
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(load));
+        // A file that holds no playlist.
+        Files.write(file.toPath(), "no playlist".getBytes());
+        loadFails(load, PlaylistStatus.ERROR_LOADING, "PLAYLIST_NOT_LOADED");
     }
 
     @Test
@@ -191,8 +196,7 @@ public class PlaylistServiceTest {
     public void cancelBeforeExpandLeavesThePlaylist() throws Exception {
         Playlist playlist = new Playlist("id", "Title");
         setCurrent.accept(playlist);
-        // Each service goes on past its cancelled branch to an ERROR_EXPANDING broadcast too.
-        assertEquals("ERROR:CANCELLED_EXPANDING", run(intent("CANCEL"), expand(FILENAME)).get(0));
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), run(intent("CANCEL"), expand(FILENAME)));
         assertSame(playlist, current.get());
         assertEquals(0, playlist.tracks.size());
         assertFalse(new File(app.getFilesDir(), FILENAME).exists());
