@@ -46,7 +46,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
     public void onAttachedToWindow(RecyclerView recyclerView){
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        // The computed count is shown, and the requested one stays the base of each computation.
+        super.setSpanCount(this.computeSpanCount(this.spanCount));
     }
 
     /**
@@ -120,7 +121,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
             else recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             // This is the layout manager the view has now, which need not be this one.
             GridLayoutManager gridLayoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
+            // Setting it on this manager records it, so the requested count is put back.
+            final int requested = spanCount;
             gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            spanCount = requested;
         }
     }
 }

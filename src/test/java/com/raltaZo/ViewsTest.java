@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
@@ -57,6 +58,13 @@ public class ViewsTest {
         ActivityController<AudioplayerActivity> controller = start();
         assertEquals(1280, list(controller).getWidth());
         assertEquals(2, columns(controller));
+
+        // Attached again, it starts from the requested count, not from the one it shows.
+        RecyclerView list = list(controller);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test
