@@ -64,7 +64,7 @@ public class ViewsTest {
         ViewGroup parent = (ViewGroup) list.getParent();
         parent.removeView(list);
         parent.addView(list);
-        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals(2, columns(controller));
     }
 
     @Test
