@@ -77,19 +77,19 @@ public class AudioplayerActivity extends Activity {
     }
 
     TrackDataDownloader.DownloadListener createTrackDataListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerActivityTrackDataListener(this, item);
     }
 
     TrackDetailsCallback createTrackDetailsCallback(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerActivityTrackDetailsCallback(this, item);
     }
 
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerActivityTrackInfoFallback(this, item);
     }
 
     Runnable createTrackInfoFailed() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerActivityTrackInfoFailed(this);
     }
 
     @Override

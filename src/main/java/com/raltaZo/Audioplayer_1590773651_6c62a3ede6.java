@@ -39,22 +39,22 @@ public class Audioplayer_1590773651_6c62a3ede6 extends AudioplayerActivity {
 
     @Override
     TrackDataDownloader.DownloadListener createTrackDataListener(AudioItem item) {
-        return new Audioplayer_1590773651_6c62a3ede6$16(this, item);
+        return new Audioplayer_1590773651_6c62a3ede6_TrackDataListener(this, item);
     }
 
     @Override
     TrackDetailsCallback createTrackDetailsCallback(AudioItem item) {
-        return new Audioplayer_1590773651_6c62a3ede6$17(this, item);
+        return new Audioplayer_1590773651_6c62a3ede6_TrackDetailsCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1590773651_6c62a3ede6$18(this, item);
+        return new Audioplayer_1590773651_6c62a3ede6_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailed() {
-        return new Audioplayer_1590773651_6c62a3ede6$19(this);
+        return new Audioplayer_1590773651_6c62a3ede6_TrackInfoFailed(this);
     }
 
     @Override

@@ -43,22 +43,22 @@ public class Audioplayer_1590773651_eafc6a8b0a extends AudioplayerActivity {
 
     @Override
     TrackDataDownloader.DownloadListener createTrackDataListener(AudioItem item) {
-        return new Audioplayer_1590773651_eafc6a8b0a$16(this, item);
+        return new Audioplayer_1590773651_eafc6a8b0a_TrackDataListener(this, item);
     }
 
     @Override
     TrackDetailsCallback createTrackDetailsCallback(AudioItem item) {
-        return new Audioplayer_1590773651_eafc6a8b0a$17(this, item);
+        return new Audioplayer_1590773651_eafc6a8b0a_TrackDetailsCallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1590773651_eafc6a8b0a$18(this, item);
+        return new Audioplayer_1590773651_eafc6a8b0a_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailed() {
-        return new Audioplayer_1590773651_eafc6a8b0a$19(this);
+        return new Audioplayer_1590773651_eafc6a8b0a_TrackInfoFailed(this);
     }
 
     @Override

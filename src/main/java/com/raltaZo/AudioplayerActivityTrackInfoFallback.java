@@ -1,11 +1,11 @@
 package com.raltaZo;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerActivityTrackInfoFallback implements Runnable {
 
 	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	AudioplayerActivity$18(AudioplayerActivity this$0, AudioItem audioItem) {
+	AudioplayerActivityTrackInfoFallback(AudioplayerActivity this$0, AudioItem audioItem) {
 		activity = this$0;
 		item = audioItem;
 	}

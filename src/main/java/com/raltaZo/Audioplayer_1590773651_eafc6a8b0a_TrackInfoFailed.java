@@ -6,8 +6,8 @@ import android.widget.Toast;
  * A <code>Runnable</code> that reports that the track info could not be
  * fetched.
  */
-final class Audioplayer_1590773651_eafc6a8b0a$19 implements Runnable {
-	Audioplayer_1590773651_eafc6a8b0a$19(Audioplayer_1590773651_eafc6a8b0a owner) {
+final class Audioplayer_1590773651_eafc6a8b0a_TrackInfoFailed implements Runnable {
+	Audioplayer_1590773651_eafc6a8b0a_TrackInfoFailed(Audioplayer_1590773651_eafc6a8b0a owner) {
 		this.owner = owner;
 	}
 

@@ -2,11 +2,11 @@ package com.raltaZo;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerActivityTrackInfoFailed implements Runnable {
 
 	final AudioplayerActivity activity;
 
-	AudioplayerActivity$19(AudioplayerActivity this$0) {
+	AudioplayerActivityTrackInfoFailed(AudioplayerActivity this$0) {
 		activity = this$0;
 	}
 

@@ -1,11 +1,11 @@
 package com.raltaZo;
 
-final class AudioplayerActivity$16 implements TrackDataDownloader.DownloadListener {
+final class AudioplayerActivityTrackDataListener implements TrackDataDownloader.DownloadListener {
 
 	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	AudioplayerActivity$16(AudioplayerActivity this$0, AudioItem audioItem) {
+	AudioplayerActivityTrackDataListener(AudioplayerActivity this$0, AudioItem audioItem) {
 		activity = this$0;
 		item = audioItem;
 	}

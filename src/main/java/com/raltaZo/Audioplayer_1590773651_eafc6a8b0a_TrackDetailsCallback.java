@@ -4,8 +4,8 @@ package com.raltaZo;
  * A <code>TrackDetailsCallback</code> that fills in the track details and
  * shows them.
  */
-final class Audioplayer_1590773651_eafc6a8b0a$17 implements TrackDetailsCallback {
-	Audioplayer_1590773651_eafc6a8b0a$17(Audioplayer_1590773651_eafc6a8b0a owner,
+final class Audioplayer_1590773651_eafc6a8b0a_TrackDetailsCallback implements TrackDetailsCallback {
+	Audioplayer_1590773651_eafc6a8b0a_TrackDetailsCallback(Audioplayer_1590773651_eafc6a8b0a owner,
 			AudioItem audioItem)
 	{
 		this.owner = owner;

@@ -1,11 +1,11 @@
 package com.raltaZo;
 
-final class AudioplayerActivity$17 implements TrackDetailsCallback {
+final class AudioplayerActivityTrackDetailsCallback implements TrackDetailsCallback {
 
 	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	AudioplayerActivity$17(AudioplayerActivity this$0, AudioItem audioItem) {
+	AudioplayerActivityTrackDetailsCallback(AudioplayerActivity this$0, AudioItem audioItem) {
 		activity = this$0;
 		item = audioItem;
 	}

@@ -2,11 +2,11 @@ package com.raltaZo;
 
 import android.widget.Toast;
 
-final class Audioplayer_1590773651_6c62a3ede6$19 implements Runnable
+final class Audioplayer_1590773651_6c62a3ede6_TrackInfoFailed implements Runnable
 {
     final Audioplayer_1590773651_6c62a3ede6 player;
 
-    Audioplayer_1590773651_6c62a3ede6$19(Audioplayer_1590773651_6c62a3ede6 audioplayer_1590773651_6c62a3ede) {
+    Audioplayer_1590773651_6c62a3ede6_TrackInfoFailed(Audioplayer_1590773651_6c62a3ede6 audioplayer_1590773651_6c62a3ede) {
         player = audioplayer_1590773651_6c62a3ede;
     }
 

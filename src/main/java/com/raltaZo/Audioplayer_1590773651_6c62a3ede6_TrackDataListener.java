@@ -1,11 +1,11 @@
 package com.raltaZo;
 
-final class Audioplayer_1590773651_6c62a3ede6$16 implements TrackDataDownloader.DownloadListener
+final class Audioplayer_1590773651_6c62a3ede6_TrackDataListener implements TrackDataDownloader.DownloadListener
 {
     final Audioplayer_1590773651_6c62a3ede6 player;
     final AudioItem item;
 
-    Audioplayer_1590773651_6c62a3ede6$16(Audioplayer_1590773651_6c62a3ede6 audioplayer_1590773651_6c62a3ede, AudioItem audioitem1) {
+    Audioplayer_1590773651_6c62a3ede6_TrackDataListener(Audioplayer_1590773651_6c62a3ede6 audioplayer_1590773651_6c62a3ede, AudioItem audioitem1) {
         player = audioplayer_1590773651_6c62a3ede;
         item = audioitem1;
     }

@@ -4,8 +4,8 @@ package com.raltaZo;
  * A <code>Runnable</code> that shows the track details without the extra
  * details.
  */
-final class Audioplayer_1590773651_eafc6a8b0a$18 implements Runnable {
-	Audioplayer_1590773651_eafc6a8b0a$18(Audioplayer_1590773651_eafc6a8b0a owner,
+final class Audioplayer_1590773651_eafc6a8b0a_TrackInfoFallback implements Runnable {
+	Audioplayer_1590773651_eafc6a8b0a_TrackInfoFallback(Audioplayer_1590773651_eafc6a8b0a owner,
 			AudioItem audioItem)
 	{
 		this.owner = owner;

@@ -3,8 +3,8 @@ package com.raltaZo;
 /**
  * A <code>DownloadListener</code> that hands downloaded track data to the owner.
  */
-final class Audioplayer_1590773651_eafc6a8b0a$16 implements TrackDataDownloader.DownloadListener {
-	Audioplayer_1590773651_eafc6a8b0a$16(Audioplayer_1590773651_eafc6a8b0a owner,
+final class Audioplayer_1590773651_eafc6a8b0a_TrackDataListener implements TrackDataDownloader.DownloadListener {
+	Audioplayer_1590773651_eafc6a8b0a_TrackDataListener(Audioplayer_1590773651_eafc6a8b0a owner,
 			AudioItem audioItem)
 	{
 		this.audioItem = audioItem;
