@@ -5,20 +5,20 @@ final class AudioplayerActivityTrackDataListener implements TrackDataDownloader.
 	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	AudioplayerActivityTrackDataListener(AudioplayerActivity this$0, AudioItem audioItem) {
-		activity = this$0;
+	AudioplayerActivityTrackDataListener(AudioplayerActivity screen, AudioItem audioItem) {
+		activity = screen;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackDataLoaded(TrackData loadResult1) {
-		activity.handleLoadResult(item, loadResult1);
+	public final void onTrackDataLoaded(TrackData trackData) {
+		activity.handleLoadResult(item, trackData);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String location, int errorCode) {
 		// Only codes -3 and -1 record the message; other error codes are ignored.
-		if(i == -3 || i == -1)
-			activity.errorMessage = s;
+		if(errorCode == -3 || errorCode == -1)
+			activity.errorMessage = location;
 	}
 }

@@ -5,8 +5,8 @@ final class AudioplayerActivityTrackDetailsCallback implements TrackDetailsCallb
 	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	AudioplayerActivityTrackDetailsCallback(AudioplayerActivity this$0, AudioItem audioItem) {
-		activity = this$0;
+	AudioplayerActivityTrackDetailsCallback(AudioplayerActivity screen, AudioItem audioItem) {
+		activity = screen;
 		item = audioItem;
 	}
 

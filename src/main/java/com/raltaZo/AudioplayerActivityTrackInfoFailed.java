@@ -6,8 +6,8 @@ final class AudioplayerActivityTrackInfoFailed implements Runnable {
 
 	final AudioplayerActivity activity;
 
-	AudioplayerActivityTrackInfoFailed(AudioplayerActivity this$0) {
-		activity = this$0;
+	AudioplayerActivityTrackInfoFailed(AudioplayerActivity screen) {
+		activity = screen;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ final class AudioplayerActivityTrackInfoFallback implements Runnable {
 	final AudioplayerActivity activity;
 	final AudioItem item;
 
-	AudioplayerActivityTrackInfoFallback(AudioplayerActivity this$0, AudioItem audioItem) {
-		activity = this$0;
+	AudioplayerActivityTrackInfoFallback(AudioplayerActivity screen, AudioItem audioItem) {
+		activity = screen;
 		item = audioItem;
 	}
 

@@ -5,22 +5,22 @@ final class Audioplayer_1590773651_6c62a3ede6_TrackDataListener implements Track
     final Audioplayer_1590773651_6c62a3ede6 player;
     final AudioItem item;
 
-    Audioplayer_1590773651_6c62a3ede6_TrackDataListener(Audioplayer_1590773651_6c62a3ede6 audioplayer_1590773651_6c62a3ede, AudioItem audioitem1) {
-        player = audioplayer_1590773651_6c62a3ede;
-        item = audioitem1;
+    Audioplayer_1590773651_6c62a3ede6_TrackDataListener(Audioplayer_1590773651_6c62a3ede6 screen, AudioItem audioItem) {
+        player = screen;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackDataLoaded(TrackData result) {
-        player.handleLoadResult(item, result);
+    public final void onTrackDataLoaded(TrackData trackData) {
+        player.handleLoadResult(item, trackData);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String location, int errorCode) {
         // Only codes -3 and -1 record the message; other codes are ignored. Each new message
         // overwrites the last.
-        if (i == -3 || i == -1) {
-            player.lastErrorMessage = s;
+        if (errorCode == -3 || errorCode == -1) {
+            player.lastErrorMessage = location;
         }
     }
 

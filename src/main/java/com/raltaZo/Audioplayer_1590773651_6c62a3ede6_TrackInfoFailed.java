@@ -6,8 +6,8 @@ final class Audioplayer_1590773651_6c62a3ede6_TrackInfoFailed implements Runnabl
 {
     final Audioplayer_1590773651_6c62a3ede6 player;
 
-    Audioplayer_1590773651_6c62a3ede6_TrackInfoFailed(Audioplayer_1590773651_6c62a3ede6 audioplayer_1590773651_6c62a3ede) {
-        player = audioplayer_1590773651_6c62a3ede;
+    Audioplayer_1590773651_6c62a3ede6_TrackInfoFailed(Audioplayer_1590773651_6c62a3ede6 screen) {
+        player = screen;
     }
 
     @Override

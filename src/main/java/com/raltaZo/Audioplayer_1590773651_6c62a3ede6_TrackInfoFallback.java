@@ -5,9 +5,9 @@ final class Audioplayer_1590773651_6c62a3ede6_TrackInfoFallback implements Runna
     final Audioplayer_1590773651_6c62a3ede6 player;
     final AudioItem item;
 
-    Audioplayer_1590773651_6c62a3ede6_TrackInfoFallback(Audioplayer_1590773651_6c62a3ede6 audioplayer_1590773651_6c62a3ede, AudioItem audioitem1) {
-        player = audioplayer_1590773651_6c62a3ede;
-        item = audioitem1;
+    Audioplayer_1590773651_6c62a3ede6_TrackInfoFallback(Audioplayer_1590773651_6c62a3ede6 screen, AudioItem audioItem) {
+        player = screen;
+        item = audioItem;
     }
 
     @Override
