@@ -30,22 +30,22 @@ final class AudioItemDataListener implements TrackDataDownloader.DownloadListene
 
 	/**
 	 * Remember <code>fileName</code> in the activity when <code>status</code>
-	 * is one of the error codes -3 or -1.
+	 * is ERROR_NOT_FOUND or ERROR_UNREADABLE.
 	 * 
 	 * @param fileName
-	 *            TrackDownloader's last filename.
+	 *            TrackDataDownloader's location.
 	 * @param status
-	 *            TrackDownloader's last error.
+	 *            TrackDataDownloader's error code.
 	 */
 	@Override
 	public void onError(String fileName, int status)
 	{
 		switch (status)
 		{
-			case -3:
-			case -1:
+			case TrackDataDownloader.ERROR_NOT_FOUND:
+			case TrackDataDownloader.ERROR_UNREADABLE:
 			{
-				// Only status -3 or -1 records the name. Other statuses are ignored, and a later
+				// Only these two record the name. Other statuses are ignored, and a later
 				// matching error overwrites the earlier name.
 				activity.failedTrackDataFileName = fileName;
 			}

@@ -17,8 +17,9 @@ final class AudioplayerActivityTrackDataListener implements TrackDataDownloader.
 
 	@Override
 	public final void onError(String location, int errorCode) {
-		// Only codes -3 and -1 record the message; other error codes are ignored.
-		if(errorCode == -3 || errorCode == -1)
+		// Only ERROR_NOT_FOUND and ERROR_UNREADABLE record the message; other error codes are
+		// ignored.
+		if(errorCode == TrackDataDownloader.ERROR_NOT_FOUND || errorCode == TrackDataDownloader.ERROR_UNREADABLE)
 			activity.errorMessage = location;
 	}
 }

@@ -17,9 +17,9 @@ final class Audioplayer_1590773651_6c62a3ede6_TrackDataListener implements Track
 
     @Override
     public final void onError(String location, int errorCode) {
-        // Only codes -3 and -1 record the message; other codes are ignored. Each new message
-        // overwrites the last.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only ERROR_NOT_FOUND and ERROR_UNREADABLE record the message; other codes are ignored.
+        // Each new message overwrites the last.
+        if (errorCode == TrackDataDownloader.ERROR_NOT_FOUND || errorCode == TrackDataDownloader.ERROR_UNREADABLE) {
             player.lastErrorMessage = location;
         }
     }

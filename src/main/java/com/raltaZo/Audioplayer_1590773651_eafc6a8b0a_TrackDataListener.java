@@ -24,10 +24,10 @@ final class Audioplayer_1590773651_eafc6a8b0a_TrackDataListener implements Track
 	 */
 	@Override
 	public void onError(final String msg, int errorCode) {
-		// Only error codes -3 and -1 record the message in downloadError; any other code is
-		// ignored.
-		if ((errorCode == -3) ||
-				(errorCode == -1)) {
+		// Only ERROR_NOT_FOUND and ERROR_UNREADABLE record the message in downloadError; any
+		// other code is ignored.
+		if ((errorCode == TrackDataDownloader.ERROR_NOT_FOUND) ||
+				(errorCode == TrackDataDownloader.ERROR_UNREADABLE)) {
 			owner.downloadError = msg;
 		}
 	}

@@ -21,16 +21,16 @@ final class TrackDataListener implements TrackDataDownloader.DownloadListener
     }
 
     /**
-     * Only status codes -3 and -1 store the message in trackInfoErrorMessage. Any other code is
-     * dropped without effect.
+     * Only ERROR_NOT_FOUND and ERROR_UNREADABLE store the message in trackInfoErrorMessage. Any
+     * other code is dropped without effect.
      */
     @Override
     public final void onError(String message, int statusCode)
     {
         switch(statusCode)
         {
-            case -3:
-            case -1:
+            case TrackDataDownloader.ERROR_NOT_FOUND:
+            case TrackDataDownloader.ERROR_UNREADABLE:
                 outer.trackInfoErrorMessage = message;
                 break;
         }
