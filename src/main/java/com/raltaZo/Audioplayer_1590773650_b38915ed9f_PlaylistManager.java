@@ -414,7 +414,7 @@ public class Audioplayer_1590773650_b38915ed9f_PlaylistManager extends IntentSer
      */
     private void saveStatus(String key, PlaylistStatus status)
     {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_KEY_ID, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_KEY_ID, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -435,7 +435,7 @@ public class Audioplayer_1590773650_b38915ed9f_PlaylistManager extends IntentSer
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_KEY_ID, 0);
+        final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_KEY_ID, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains(PREFS_STATUS))

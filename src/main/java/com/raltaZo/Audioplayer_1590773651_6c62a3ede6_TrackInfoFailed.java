@@ -13,8 +13,8 @@ final class Audioplayer_1590773651_6c62a3ede6_TrackInfoFailed implements Runnabl
     @Override
     public final void run() {
         player.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed, and no info dialog is shown.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed, and no info dialog is shown.
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

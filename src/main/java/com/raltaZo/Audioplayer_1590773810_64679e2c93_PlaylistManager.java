@@ -496,7 +496,7 @@ public class Audioplayer_1590773810_64679e2c93_PlaylistManager extends IntentSer
 	private void storeStatus(final String key, 
 							 PlaylistStatus value)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -519,7 +519,7 @@ public class Audioplayer_1590773810_64679e2c93_PlaylistManager extends IntentSer
 		// without this service running.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		// If no status has been stored, UNKNOWN is returned.
 		if ((prefs != null) && prefs.contains(PREF_STATUS)) {
