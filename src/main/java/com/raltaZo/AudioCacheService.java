@@ -150,7 +150,6 @@ public class AudioCacheService extends Service implements CacheServiceListener
      */
     private void saveCurrentIfChanged() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -606,7 +605,6 @@ public class AudioCacheService extends Service implements CacheServiceListener
     }
 
     static int defaultCacheSize() {
-        // Same value as the literal 1024 used in onCreate.
         return 1024;
     }
 
@@ -638,7 +636,7 @@ public class AudioCacheService extends Service implements CacheServiceListener
         // The field initializer has already created a map, but without statusCallback. The
         // callback is therefore attached here in both cases.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
         }
         cache.statusCallback = statusListener;
 

@@ -96,7 +96,7 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        playlistView = (RecyclerView) findViewById(R.id.playlist);
+        playlistView = findViewById(R.id.playlist);
         playlistView.setLayoutManager(new ColumnGridLayoutManager(this, 1));
 
         IntentFilter filter = new IntentFilter(getActionPrefix() + "broadcast.PLAYLIST_LOADED");

@@ -150,7 +150,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// A null or empty filename never reaches the loader and reports ERROR_LOADING.
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					// Checked after the load returns because a cancel from the main thread can
@@ -158,7 +158,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (cancelled || (loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							// Broadcast a success message back to the client
@@ -192,7 +192,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				final Playlist originalPlaylist = sharedPlaylist;
 				if (originalPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					final String playlistId = originalPlaylist.id;
 					// Each id defaults to 0, and getStringArray(0) throws
@@ -208,7 +208,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
@@ -233,7 +233,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
@@ -253,7 +253,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 
@@ -337,7 +337,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filenameOrFilepath, (String) null);
+		broadcastError(filenameOrFilepath, null);
 	}
 
 	/**
@@ -376,8 +376,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper host) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = null;
-		prefs = host.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences prefs = host.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			// valueOf throws IllegalArgumentException if the stored name matches no constant, so
 			// renaming a PlaylistStatus constant breaks statuses already saved.

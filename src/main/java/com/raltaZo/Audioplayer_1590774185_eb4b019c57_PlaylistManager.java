@@ -125,7 +125,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 				// access.
 				if(filename==null || "".equals(filename)){
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(filename, (String)null);
+					this.broadcastError(filename, null);
 					return;
 				}
 				Playlist loaded = this.loadPlaylist(filename, maxAge);
@@ -133,7 +133,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 				// load turns its result into CANCELLED_LOADING.
 				if(this.cancelled || (this.playlistStore!=null && this.playlistStore.isCancelled()) || (this.playlistExpander!=null && this.playlistExpander.isCancelled())){
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-					this.broadcastError(filename, (String)null);
+					this.broadcastError(filename, null);
 					return;
 				}
 				if(null != loaded){
@@ -143,7 +143,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 				}
 				// The broadcast carries whatever status loadPlaylist left, such as STALE,
 				// NOT_FOUND or ERROR_LOADING.
-				this.broadcastNotLoaded(filename, (String)null);
+				this.broadcastNotLoaded(filename, null);
 				return;
 			}
 			else if(Audioplayer_1590774185_eb4b019c57_PlaylistManager.action.EXPAND.equals(action)){
@@ -175,7 +175,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 						save = intent.getBooleanExtra(Audioplayer_1590774185_eb4b019c57_PlaylistManager.extra.SAVE_AFTER_EXPANDING, false);
 					if(this.cancelled){
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, wip.id);
+						this.broadcastError(null, wip.id);
 						return;
 					}
 					else if(wip != null){
@@ -201,7 +201,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 					// is still dropped if a cancel arrived in the meantime.
 					if(this.playlistExpander!=null && this.playlistExpander.isCancelled()){
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 						return;
 					}
 					if(playlist != null){
@@ -216,7 +216,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 							this.savePlaylist(playlist, filename);
 					}else{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 						return;
 					}
 					return;
@@ -224,7 +224,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 				// This is reached only without a current playlist, so the error carries neither a
 				// filename nor a playlist id.
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String)null, (String)null);
+				this.broadcastError(null, null);
 				return;
 			}
 			else if(Audioplayer_1590774185_eb4b019c57_PlaylistManager.action.SAVE.equals(action)){
@@ -300,7 +300,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 			}
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(filename, (String)null);
+		this.broadcastError(filename, null);
 	}
 
 	/**

@@ -96,7 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
             }
             return bestColumns;
         }
-        recyclerView.getWidth();
         return columns;
     }
 
@@ -114,13 +113,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout(){
-            RecyclerView recyclerView = this.recyclerView;
             // The listener is removed first so it recomputes only once. Before API 16, only the
             // deprecated name exists.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             // This is the layout manager the view has now, which need not be this one.
-            GridLayoutManager gridLayoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
+            GridLayoutManager gridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
             // Setting it on this manager records it, so the requested count is put back.
             final int requested = spanCount;
             gridLayoutManager.setSpanCount(computeSpanCount(spanCount));

@@ -111,7 +111,6 @@ public class FileDownloader extends IntentService {
     }
 
     private File download(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent extras) {
-        File file = null;
         // Check parameters
         if (fromUri != null && toPath != null) {
             // Check if toPath is folder
@@ -131,9 +130,8 @@ public class FileDownloader extends IntentService {
                 return target;
             }
             // Hold a WifiLock while downloading
-            WifiManager.WifiLock wifiLock = null;
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+            WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
                 // Start downloading
                 if (wifiLock != null) {
@@ -163,7 +161,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return file;
+        return null;
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent intent) {
