@@ -23,7 +23,7 @@ public class Audioplayer_1590773650_b38915ed9f_PlaylistManager extends IntentSer
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     
-    private static final String PREFS_KEY_ID = "com.raltaZo.Audioplayer_1590773650_b38915ed9f.PlaylistManager";
+    private static final String PREFS_NAME = "com.raltaZo.Audioplayer_1590773650_b38915ed9f.PlaylistManager";
 
     private static final String PREFS_STATUS = "STATUS";
 
@@ -414,7 +414,7 @@ public class Audioplayer_1590773650_b38915ed9f_PlaylistManager extends IntentSer
      */
     private void saveStatus(String key, PlaylistStatus status)
     {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_KEY_ID, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -435,7 +435,7 @@ public class Audioplayer_1590773650_b38915ed9f_PlaylistManager extends IntentSer
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_KEY_ID, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains(PREFS_STATUS))

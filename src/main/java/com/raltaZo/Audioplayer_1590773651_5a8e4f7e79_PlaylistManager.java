@@ -26,7 +26,7 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
     private static final String ACTION_SAVE = ACTION_BASE + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_BASE + "action.CANCEL";
 
-    private static final String EXTRA_EXPANDER_MAX_AGE_MILLISECS = "com.raltaZo.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.raltaZo.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.raltaZo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_FILENAME = "com.raltaZo.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID = "com.raltaZo.PlaylistManager.extra.FILES_RES_ID";
@@ -132,7 +132,7 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 24*60*60*1000 = 86,400,000 ms applies only when the extra is
                 // absent. createLoadIntent passes 0, which turns the age check off.
-                final long age = intent.getLongExtra(EXTRA_EXPANDER_MAX_AGE_MILLISECS, 24L*60L*60L*1000L);
+                final long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60L*60L*1000L);
                 if ((filename != null) && (!"".equals(filename))) {
                     final Playlist playlist = loadPlaylist(filename, age);
                     // Only report the result if nothing has been cancelled
@@ -400,7 +400,7 @@ public class Audioplayer_1590773651_5a8e4f7e79_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590773651_5a8e4f7e79_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check for these loads.
-        intent.putExtra(EXTRA_EXPANDER_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -157,7 +157,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 					int filesResId = 0;
 					int titlesResId = 0;
 					int descsResId = 0;
-					int trackTypes_resId = 0;
+					int trackTypesResId = 0;
 					String filename = null;
 					boolean save = false;
 					playlistId = wip.id;
@@ -167,7 +167,7 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 					filesResId = intent.getIntExtra(Audioplayer_1590774185_eb4b019c57_PlaylistManager.extra.FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(Audioplayer_1590774185_eb4b019c57_PlaylistManager.extra.TITLES_RES_ID, 0);
 					descsResId = intent.getIntExtra(Audioplayer_1590774185_eb4b019c57_PlaylistManager.extra.DESCRIPTIONS_RES_ID, 0);
-					trackTypes_resId = intent.getIntExtra(Audioplayer_1590774185_eb4b019c57_PlaylistManager.extra.TRACK_TYPES_RES_ID, 0);
+					trackTypesResId = intent.getIntExtra(Audioplayer_1590774185_eb4b019c57_PlaylistManager.extra.TRACK_TYPES_RES_ID, 0);
 					filename = intent.getStringExtra(Audioplayer_1590774185_eb4b019c57_PlaylistManager.extra.FILENAME);
 					// A null filename still passes this check, and the later save then ends in
 					// ERROR_SAVING.
@@ -188,12 +188,12 @@ public class Audioplayer_1590774185_eb4b019c57_PlaylistManager extends IntentSer
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descs = resources.getStringArray(descsResId);
-								final String[] trackTypesResources = resources.getStringArray(trackTypes_resId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.playlistExpander.folder = wip.folder;
 								this.playlistExpander.path = wip.path;
 								this.playlistExpander.extension = wip.extension;
 								this.playlistExpander.title = wip.title;
-								playlist = this.playlistExpander.addTracks(files, titles, descs, trackTypesResources).build();
+								playlist = this.playlistExpander.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}
 					}

@@ -81,17 +81,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager{
             // wide gives widths of 640, 426 and 320 for 2, 3 and 4 columns, so 3 is returned.
             final int itemColumnWidthTarget = screenWidth / columns;
             int bestColumns = columns;
-            int iGap, lastGap = iGap = Integer.MAX_VALUE;
+            int gap, lastGap = gap = Integer.MAX_VALUE;
             // This tries columns through columns + 8.
             for(int i = 0; i < 9; ++i){
-                final int columns_modded = columns+i;
-                final int columnsWidth_modded = recyclerViewWidth / columns_modded;
-                iGap = Math.abs(columnsWidth_modded - itemColumnWidthTarget);
-                if(iGap < lastGap){
-                    lastGap = iGap;
-                    bestColumns = columns_modded;
+                final int candidateColumns = columns+i;
+                final int candidateWidth = recyclerViewWidth / candidateColumns;
+                gap = Math.abs(candidateWidth - itemColumnWidthTarget);
+                if(gap < lastGap){
+                    lastGap = gap;
+                    bestColumns = candidateColumns;
                 }
-                else if(iGap > lastGap) // Stop once the gap starts growing again.
+                else if(gap > lastGap) // Stop once the gap starts growing again.
                     return bestColumns;
             }
             return bestColumns;
